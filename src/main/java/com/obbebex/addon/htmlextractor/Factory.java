@@ -1,0 +1,7 @@
+package com.obbebex.addon.htmlextractor;
+
+public interface Factory<T> {
+
+   T create();
+
+}

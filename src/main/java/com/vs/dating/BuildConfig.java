@@ -1,0 +1,5 @@
+package com.vs.dating;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
