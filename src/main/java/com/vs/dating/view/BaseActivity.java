@@ -20,6 +20,7 @@ import android.widget.Spinner;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.DiscCacheUtil;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
@@ -60,6 +61,9 @@ public class BaseActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!imageLoader.isInited()) {
+            imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+        }
         // Rebuilt on every onCreate and shared by all instances. RGB_565 uses 2 bytes per pixel
         // instead of 4 for ARGB_8888, halving bitmap memory.
         options = new DisplayImageOptions.Builder()

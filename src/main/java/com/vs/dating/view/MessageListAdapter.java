@@ -65,7 +65,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			holder.replyStatus.setVisibility(View.VISIBLE);
 		}
 
-		if (messageList.get(position).isRead()) {
+		if (!messageList.get(position).isRead()) {
 			holder.newStatus.setVisibility(View.VISIBLE);
 			holder.title.setTypeface(null, Typeface.BOLD);
 		}

@@ -1,0 +1,71 @@
+package com.vs.dating;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.vs.dating.view.LoginActivity;
+import com.vs.dating.view.MainActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.DatingSiteServer;
+
+/**
+ * Runs each test against a fresh stand-in site, reached through the JVM's proxy setting as the app
+ * reaches it, with the app's signed-in and search statics cleared.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SiteTestBase {
+
+    protected DatingSiteServer site;
+
+    @Before
+    public void startSite() throws Exception {
+        site = DatingSiteServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(site.getPort()));
+        LoginActivity.setLoginStatus(false);
+        MainActivity.isSearch = false;
+        MainActivity.isSearchByName = false;
+        MainActivity.search = null;
+        MainActivity.currentPage = 1;
+    }
+
+    @After
+    public void stopSite() {
+        site.stop();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's background tasks go on.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the main looper's clock run, for the app's delayed steps.
+     */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
