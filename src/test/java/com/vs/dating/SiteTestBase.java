@@ -2,7 +2,10 @@ package com.vs.dating;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.vs.dating.utils.HttpUtils;
 
 import com.vs.dating.view.LoginActivity;
 import com.vs.dating.view.MainActivity;
@@ -14,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.DatingSiteServer;
 
@@ -41,6 +45,17 @@ public abstract class SiteTestBase {
     @After
     public void stopSite() {
         site.stop();
+    }
+
+    /**
+     * Signs in as the auto sign-in at start does: the site's cookie into LoginActivity's state.
+     */
+    protected static void signIn(String email, String password) throws Exception {
+        String cookie = HttpUtils.login(email, password);
+        LoginActivity.setSharedPreferences(RuntimeEnvironment.getApplication()
+                .getSharedPreferences("view.LoginActivity", Context.MODE_PRIVATE));
+        LoginActivity.setCookies(cookie);
+        LoginActivity.setLoginStatus(!"Error".equals(cookie));
     }
 
     /**

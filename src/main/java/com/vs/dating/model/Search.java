@@ -105,42 +105,23 @@ public class Search extends Filter{
 	}
 
 	/**
-	 * Filter's query (l, k, d, a) followed by c, s, ci, af, at, o and n, with "h=1" last when
-	 * only members with a picture are wanted. Unset text fields send an empty value ("ci=&").
+	 * Filter's query (l, k, d, a, h) followed by c, s, ci, af, at, o and n. Unset text fields send
+	 * an empty value ("ci=&").
 	 */
 	@Override
 	public String getQuery() {
 		String query = super.getQuery();
-		// Filter ends its query with "h=1" when pixStatus is set; it is put back at the end.
-		if (getPixStatus() && query.endsWith("h=1")) {
-			query = query.substring(0, query.length() - "h=1".length());
+		// Filter ends its query with "h=1" instead of "&" when pixStatus is set.
+		if (!query.endsWith("&")) {
+			query += "&";
 		}
-
-		String countryValue = "";
-		if (country > 0 && country < MyProfile.COUNTRY_LIST.size()) {
-			countryValue = MyProfile.COUNTRY_LIST.get(country);
-		}
-		String order = ORDER_VALUES[0];
-		if (orderBy >= 0 && orderBy < ORDER_VALUES.length) {
-			order = ORDER_VALUES[orderBy];
-		}
-
-		query += "c=" + Utils.getURLEncoderString(countryValue) + "&";
-		query += "s=" + Utils.getURLEncoderString(textOf(state)) + "&";
-		query += "ci=" + Utils.getURLEncoderString(textOf(city)) + "&";
+		query += "c=" + Utils.getURLEncoderString(MyProfile.COUNTRY_LIST.get(country)) + "&";
+		query += "s=" + Utils.getURLEncoderString(state) + "&";
+		query += "ci=" + Utils.getURLEncoderString(city) + "&";
 		query += "af=" + (MIN_AGE + ageFrom) + "&";
 		query += "at=" + (MIN_AGE + ageTo) + "&";
-		query += "o=" + order + "&";
-		query += "n=" + Utils.getURLEncoderString(textOf(name)) + "&";
-
-		if (getPixStatus()) {
-			query += "h=1";
-		}
+		query += "o=" + ORDER_VALUES[orderBy] + "&";
+		query += "n=" + Utils.getURLEncoderString(name);
 		return query;
 	}
-
-	private static String textOf(String text) {
-		return (text == null) ? "" : text.trim();
-	}
-
 }
