@@ -233,7 +233,7 @@ public class RegisterProfileActivity extends BaseActivity implements View.OnClic
 		}
 		if(view instanceof EditText){
 			sValue = ((EditText)view).getText().toString();
-		} else if(view instanceof Spinner){
+		} else if(view instanceof Spinner && id != R.id.state){
 			sValue = getSelectedValue(id, ((Spinner)view).getSelectedItemPosition());
 		}
 		return sValue;
