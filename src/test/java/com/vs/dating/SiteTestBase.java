@@ -4,20 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import com.vs.dating.model.Profile;
 import com.vs.dating.utils.HttpUtils;
 
 import com.vs.dating.view.LoginActivity;
 import com.vs.dating.view.MainActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.DatingSiteServer;
 
@@ -82,5 +92,37 @@ public abstract class SiteTestBase {
      */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs the step on the profile list (a filter, a pull, a search result...), waits for the list
+     * it loads and returns the field of each row's profile.
+     */
+    protected static List<String> listAfter(MainActivity main, Runnable step, Function<Profile, String> field) {
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.profileList)).getRefreshableView();
+        ListAdapter old = list.getAdapter();
+        step.run();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter() != old);
+        List<String> values = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            values.add(field.apply((Profile) list.getItemAtPosition(i)));
+        }
+        return values;
+    }
+
+    /**
+     * The user's pull on the profile list: up for the next page, down for the previous one.
+     */
+    protected static Runnable pull(MainActivity main, boolean up) {
+        PullToRefreshListView list = (PullToRefreshListView) main.findViewById(R.id.profileList);
+        PullToRefreshBase.OnRefreshListener2<ListView> listener =
+                ReflectionHelpers.getField(list, "mOnRefreshListener2");
+        return () -> {
+            if (up) {
+                listener.onPullUpToRefresh(list);
+            } else {
+                listener.onPullDownToRefresh(list);
+            }
+        };
     }
 }
