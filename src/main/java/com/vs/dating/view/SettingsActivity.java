@@ -88,6 +88,13 @@ public class SettingsActivity extends PreferenceActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// super is not called, so closing goes only through finish after saving.
 		saveSetting();
