@@ -172,8 +172,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 			if (row != null) {
 				CheckBox chkBox = (CheckBox) row.findViewById(R.id.chkBox);
 				if (chkBox != null && chkBox.isChecked()) {
-					// Child 0 is treated as the refresh header, so child i maps to message i - 1.
-					listDelete.add(messageList.get(i - 1).getMessageId());
+					// Child i is at list position first visible + i; position 0 is the refresh header.
+					listDelete.add(messageList.get(deleteListView.getFirstVisiblePosition() + i - 1).getMessageId());
 				}
 			}
 		}

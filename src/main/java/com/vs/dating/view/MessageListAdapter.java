@@ -63,11 +63,16 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
 		if (messageList.get(position).isReply()) {
 			holder.replyStatus.setVisibility(View.VISIBLE);
+		} else {
+			holder.replyStatus.setVisibility(View.GONE);
 		}
 
 		if (!messageList.get(position).isRead()) {
 			holder.newStatus.setVisibility(View.VISIBLE);
 			holder.title.setTypeface(null, Typeface.BOLD);
+		} else {
+			holder.newStatus.setVisibility(View.GONE);
+			holder.title.setTypeface(null, Typeface.NORMAL);
 		}
 		
 		String senderId = messageList.get(position).getSenderId();
