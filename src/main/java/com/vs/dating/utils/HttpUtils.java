@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -307,7 +309,7 @@ public class HttpUtils {
 	/** The signed-in member's own profile, read from the site's edit form. */
 	public static MyProfile loadMyProfile() throws IOException {
 		TagNode root = checked(get(BASE_URL + "/editprofile.php")).html();
-		java.util.Map<String, String> v = new java.util.HashMap<String, String>();
+		Map<String, String> v = new HashMap<String, String>();
 		for (TagNode input : root.getElementsByName("input", true)) {
 			if (input.getAttributeByName("name") != null) {
 				v.put(input.getAttributeByName("name"), unescape(input.getAttributeByName("value")));

@@ -222,8 +222,8 @@ public class RegisterProfileActivity extends BaseActivity implements View.OnClic
 	}
 	
 	/**
-	 * EditText gives its text and a Spinner gives its mapped value. Any other view, or no view,
-	 * gives "".
+	 * EditText gives its text, the state Spinner its shown text and any other Spinner its mapped
+	 * value. Any other view, or no view, gives "".
 	 */
 	private String getValue(int id){
 		String sValue = "";

@@ -71,44 +71,26 @@ public class VietLoveWS {
 	}
 
 	public static void exceptionLog(Exception e) {
-		if (e == null) {
-			return;
-		}
 		StringWriter trace = new StringWriter();
 		e.printStackTrace(new PrintWriter(trace));
-		String text = trace.toString();
-		log("exception", text.length() > 2000 ? text.substring(0, 2000) : text);
+		log("exception", trace.toString());
 	}
 
 	private static void log(final String type, final String text) {
-		try {
-			LOGGER.execute(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						String os = "", osVersion = "", model = "", screen = "", appVersion = "";
-						try {
-							SystemInfo info = SystemInfo.getSystemInfo();
-							os = info.getOs();
-							osVersion = info.getOsVersion();
-							model = info.getModel();
-							screen = info.getSceenSize();
-							appVersion = info.getAppVersion();
-						} catch (Throwable t) {
-							// Sent without the device details.
-						}
-						String form = "type=" + encode(type) + "&text=" + encode(text) + "&os=" + encode(os)
-								+ "&osVersion=" + encode(osVersion) + "&model=" + encode(model) + "&screen="
-								+ encode(screen) + "&appVersion=" + encode(appVersion);
-						request("POST", LOG_URL, form);
-					} catch (Throwable t) {
-						// A failed log is dropped.
-					}
+		LOGGER.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					SystemInfo info = SystemInfo.getSystemInfo();
+					request("POST", LOG_URL, "type=" + encode(type) + "&text=" + encode(text) + "&os="
+							+ encode(info.getOs()) + "&osVersion=" + encode(info.getOsVersion()) + "&model="
+							+ encode(info.getModel()) + "&screen=" + encode(info.getSceenSize()) + "&appVersion="
+							+ encode(info.getAppVersion()));
+				} catch (Exception e) {
+					// A failed log is dropped.
 				}
-			});
-		} catch (Throwable t) {
-			// A failed log is dropped.
-		}
+			}
+		});
 	}
 
 	private static String encode(String s) throws Exception {
