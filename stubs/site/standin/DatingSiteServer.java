@@ -495,7 +495,6 @@ public class DatingSiteServer {
         String path = req.path;
         boolean post = "POST".equals(req.method);
         switch (path) {
-            case "/":
             case "/index.php":
                 return listPage(req);
             case "/search.php":
@@ -507,10 +506,8 @@ public class DatingSiteServer {
                 return profilePage(members.get(req.num(req.params.containsKey("ID") ? "ID" : "id", -1)));
             case "/searchmail2.php":
                 return profilePage(byEmail(req.p("emai")));
-            case "/ipg2.php":
-                return new Response().html(200, page("Picture", "<center><img src=\"img/" + req.num("ID", 0) + "\"></center>"));
             case "/login.php":
-                return post ? login(req) : new Response().html(200, page("Sign in", loginForm("")));
+                return login(req);
             case "/register.php":
                 return register(req);
             case "/activate.php":
@@ -795,15 +792,9 @@ public class DatingSiteServer {
     private Response login(Request req) {
         Member m = check(req.p("email"), req.params.containsKey("password") ? req.params.get("password").get(0) : "");
         if (m == null) {
-            return new Response().html(200, page("Sign in", loginForm("Wrong email or password, or the profile is not activated.")));
+            return error(403, "Wrong email or password, or the profile is not activated.");
         }
         return signIn(m, "Welcome " + m.get("name"));
-    }
-
-    private static String loginForm(String error) {
-        return (error.isEmpty() ? "" : "<p class=\"error\">" + esc(error) + "</p>\n")
-                + "<form method=\"post\" action=\"login.php\">Email <input name=\"email\"> Password "
-                + "<input type=\"password\" name=\"password\"> <input type=\"submit\" value=\"Sign in\"></form>";
     }
 
     /** Checks and copies the form fields of register.php / editprofile.php; returns an error or null. */
