@@ -19,6 +19,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.vs.dating.controller.UserSettingController;
 import com.vs.dating.db.DBHelper;
@@ -61,10 +62,12 @@ public class StartupTest extends SiteTestBase {
                 + info.getOsVersion() + " | model=" + info.getModel()));
 
         Activity language = build(LanguageActivity.class);
+        assertEquals("Chọn ngôn ngữ", language.getString(R.string.choose_language)); // no language yet: vi
         language.findViewById(R.id.btnEnglish).performClick();
         assertEquals("en", da().getSetting("language"));
         assertEquals("1", da().getSetting("choselanguageflag"));
         assertNext(language, AddAccountActivity.class);
+        assertEquals("Create a new account", label(build(AddAccountActivity.class), R.id.btnAddNew));
         assertNext(splashAfterWait(), AddAccountActivity.class);
 
         da().saveSetting("addaccountflag", "1");
@@ -73,6 +76,8 @@ public class StartupTest extends SiteTestBase {
         language.findViewById(R.id.btnVietnamese).performClick();
         assertEquals("vi", da().getSetting("language"));
         assertNext(language, MainActivity.class);
+        assertEquals("Tìm kiếm", menu(build(MainActivity.class)).findItem(R.id.menu_search).getTitle().toString());
+        assertEquals("Tạo tài khoản mới", label(build(AddAccountActivity.class), R.id.btnAddNew));
     }
 
     @Test
@@ -174,6 +179,7 @@ public class StartupTest extends SiteTestBase {
         assertNext(settings, SettingsActivity.class);
         first.pause().stop().destroy(); // as the system does after finish()
         settings = build(SettingsActivity.class);
+        assertEquals("Ngôn ngữ", settings.findPreference("prefLanguage").getTitle().toString());
         ((CheckBoxPreference) settings.findPreference("prefAutoLogin")).setChecked(false);
         assertNext(settings, SettingsActivity.class);
         assertNull(shadowOf(settings).peekNextStartedActivity()); // not the closed one too
@@ -303,6 +309,10 @@ public class StartupTest extends SiteTestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    private static String label(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String error(Activity activity, int id) {

@@ -3,6 +3,7 @@ package com.vs.dating.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -10,9 +11,11 @@ import android.view.View.OnClickListener;
 import com.vs.dating.R;
 import com.vs.dating.db.UserSettingDA;
 
+import java.util.Locale;
+
 /**
- * Language choice at the first start. It saves the language and the flag that skips this screen,
- * then goes on as the splash screen does.
+ * Language choice at the first start. It saves and applies the language, saves the flag that skips
+ * this screen, then goes on as the splash screen does.
  */
 public class LanguageActivity extends Activity implements OnClickListener {
 
@@ -29,7 +32,13 @@ public class LanguageActivity extends Activity implements OnClickListener {
     @Override
     public void onClick(View v) {
         UserSettingDA userSettingDA = new UserSettingDA(this);
-        userSettingDA.saveSetting("language", v.getId() == R.id.btnEnglish ? "en" : "vi");
+        String language = v.getId() == R.id.btnEnglish ? "en" : "vi";
+        userSettingDA.saveSetting("language", language);
+        Locale locale = new Locale(language);
+        Locale.setDefault(locale);
+        Configuration config = new Configuration();
+        config.locale = locale;
+        getApplicationContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
         userSettingDA.saveSetting("choselanguageflag", "1");
 
         Intent intent;

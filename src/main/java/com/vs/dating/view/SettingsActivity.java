@@ -116,7 +116,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		UserSetting setting = UserSettingController.getSetting(this);
 		// Any language other than "en" takes the else branch.
 		if (setting.getLanguage().compareTo("en") == 0) {
-			Locale locale = new Locale("en_EN");
+			Locale locale = new Locale("en");
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();
 			config.locale = locale;
@@ -128,7 +128,7 @@ public class SettingsActivity extends PreferenceActivity implements
 									.getDisplayMetrics());
 
 		} else {
-			Locale locale = new Locale("vi_VI");
+			Locale locale = new Locale("vi");
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();
 			config.locale = locale;

@@ -383,13 +383,13 @@ public class SplashScreenActivity extends Activity{
 		UserSetting setting = UserSettingController.getSetting(this);
 		Locale locale;
 		if(setting.getLanguage().compareTo("en") == 0){
-			locale = new Locale("en_EN");
+			locale = new Locale("en");
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();
 			config.locale = locale;
 			getApplicationContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 		}else{
-			locale = new Locale("vi_VI");
+			locale = new Locale("vi");
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();
 			config.locale = locale;
