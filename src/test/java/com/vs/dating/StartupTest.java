@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.vs.dating.controller.UserSettingController;
 import com.vs.dating.db.DBHelper;
 import com.vs.dating.db.UserSettingDA;
 import com.vs.dating.model.UserSetting;
+import com.vs.dating.utils.HttpUtils;
 import com.vs.dating.utils.SystemInfo;
 import com.vs.dating.view.AddAccountActivity;
 import com.vs.dating.view.LanguageActivity;
@@ -35,6 +38,7 @@ import com.vs.dating.view.RegisterProfileActivity;
 import com.vs.dating.view.SettingsActivity;
 import com.vs.dating.view.SplashScreenActivity;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -153,8 +157,14 @@ public class StartupTest extends SiteTestBase {
         main.onOptionsItemSelected(menu.findItem(R.id.menu_logout));
         assertFalse(LoginActivity.isLogin());
         assertMenu(menu, false);
+        try {
+            HttpUtils.loadMessage(1); // the site no longer sees the member
+            fail();
+        } catch (IOException expected) {
+        }
 
         signIn(LINH, "linh1234");
+        assertEquals(3, HttpUtils.loadMessage(1).size());
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent().putExtra("id", "1002")).setup().get();
         profile.onOptionsItemSelected(menu(profile).findItem(R.id.menu_sign_on));
@@ -303,6 +313,14 @@ public class StartupTest extends SiteTestBase {
         assertEquals(!signedIn, menu.findItem(R.id.menu_register_profile).isVisible());
         assertEquals(text(signedIn ? R.string.action_sign_out : R.string.action_sign_in),
                 menu.findItem(R.id.menu_sign_on).getTitle().toString());
+        int entries = 0; // the sign-in or sign-out entry, listed once
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && item.getTitle().toString().matches("Sign (in|out)")) {
+                entries++;
+            }
+        }
+        assertEquals(1, entries);
     }
 
     private static Intent assertNext(Activity activity, Class<?> expected) {

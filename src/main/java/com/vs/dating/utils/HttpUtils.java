@@ -46,9 +46,6 @@ public class HttpUtils {
 	public static final String BASE_URL = "http://www.datingsite.example";
 
 	private static final Charset UTF_8 = Charset.forName("UTF-8");
-	private static final String[] PROFILE_FIELDS = { "name", "email", "gender", "age", "phone", "job", "city",
-			"state", "zipcode", "country", "religion", "education", "smoker", "drink", "body", "status", "height",
-			"weight", "target", "hobbies", "yourself", "lookingfor" };
 
 	private static CloseableHttpClient client;
 
@@ -112,7 +109,8 @@ public class HttpUtils {
 
 	private static Answer execute(HttpUriRequest request) throws IOException {
 		String cookies = LoginActivity.getCookies();
-		if (cookies != null && cookies.length() > 0) {
+		// After sign-out the last cookie stays stored but is no longer sent.
+		if (LoginActivity.isLogin() && cookies != null && cookies.length() > 0) {
 			request.setHeader("Cookie", cookies);
 		}
 		CloseableHttpResponse response = client().execute(request);
