@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,6 +54,11 @@ public class BrowseTest extends SiteTestBase {
         List<String> names = listAfter(main, () -> main.setFunction(Filter.MAIN_PAGE_FUNCTION), Profile::getName);
         assertEquals(12, names.size());
         assertFalse(names.contains("Quynh Cao"));
+        View reused = row(list, names.indexOf("Hung Do"), null); // a picture, no more pictures
+        waitFor(() -> sitePicture(reused));
+        assertEquals("", text(reused, R.id.morePix));
+        assertFalse(sitePicture(row(list, names.indexOf("David Pham"), reused))); // no picture: the placeholder
+        assertEquals(main.getString(R.string.more_pix), text(row(list, names.indexOf("Linh Nguyen"), reused), R.id.morePix));
 
         for (int i = 1; i <= 30; i++) {
             site.addRecord("member name=Extra " + i + " | email=x" + i + "@example.com | password=p | gender=Male"
@@ -85,7 +93,16 @@ public class BrowseTest extends SiteTestBase {
         for (int i = 0; i < keys.length; i++) {
             assertEquals(keys[i], linh.get(keys[i]), text(profile, views[i]));
         }
-        assertEquals(3, ((ViewPager) profile.findViewById(R.id.pager)).getAdapter().getCount());
+        ViewPager pager = (ViewPager) profile.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("-+", arrows(profile));
+        profile.findViewById(R.id.next_item).performClick();
+        assertEquals("++", arrows(profile));
+        profile.findViewById(R.id.next_item).performClick();
+        assertEquals("2 +-", pager.getCurrentItem() + " " + arrows(profile));
+        profile.findViewById(R.id.previous_item).performClick();
+        profile.findViewById(R.id.previous_item).performClick();
+        assertEquals("0 -+", pager.getCurrentItem() + " " + arrows(profile));
         waitFor(() -> site.getRequests().containsAll(Arrays.asList("GET /images/1001.jpg", "GET /img/5001")));
     }
 
@@ -128,6 +145,26 @@ public class BrowseTest extends SiteTestBase {
                 new Intent().putExtra(key, value)).setup().get();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return profile;
+    }
+
+    private static View row(ListView list, int index, View reused) {
+        return list.getAdapter().getView(list.getHeaderViewsCount() + index, reused, list);
+    }
+
+    /** The row shows a picture from the site, not the 48x48 placeholder. */
+    private static boolean sitePicture(View row) {
+        Drawable picture = ((ImageView) row.findViewById(R.id.picture)).getDrawable();
+        return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap().getHeight() != 48;
+    }
+
+    /** The previous and next arrows, "+" shown and "-" blank. */
+    private static String arrows(ProfileActivity profile) {
+        String arrows = "";
+        for (int id : new int[] {R.id.previous_item, R.id.next_item}) {
+            int shown = shadowOf(((ImageView) profile.findViewById(id)).getDrawable()).getCreatedFromResId();
+            arrows += shown == R.drawable.ic_blank ? "-" : "+";
+        }
+        return arrows;
     }
 
     private static String text(Activity activity, int id) {

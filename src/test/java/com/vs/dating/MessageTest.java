@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,15 +48,27 @@ public class MessageTest extends SiteTestBase {
     }
 
     @Test
-    public void scrolledRowsShowTheirOwnStateAndDeleteTheTickedOne() throws Exception {
+    public void scrolledRowsShowTheirOwnStateAndDeleteTheTickedOnes() throws Exception {
         MessageActivity inbox = longInbox();
         String shown = rows(inbox).toString();
         assertFalse(shown, shown.contains("*"));
         List<View> rows = rowViews(inbox);
-        rows.get(rows.size() - 1).findViewById(R.id.chkBox).performClick();
+        rows.get(rows.size() - 1).findViewById(R.id.chkBox).performClick(); // Note 1, the page's last
+        while (list(inbox).canScrollList(-1)) {
+            list(inbox).scrollListBy(-100);
+        }
+        assertEquals("[]", ticked(inbox).toString());
+        toEnd(inbox);
+        assertEquals("[Note 1]", ticked(inbox).toString()); // the tick stayed with its message
+        ListAdapter page = list(inbox).getAdapter();
         inbox.findViewById(R.id.deleteMessage).performClick();
-        waitFor(() -> site.getInbox(LINH).size() == 27);
+        waitFor(() -> list(inbox).getAdapter() != page); // deleted, then the page reloaded
+        assertEquals(27, site.getInbox(LINH).size());
         assertFalse(site.getInbox(LINH).toString().contains("title=Note 1 |"));
+
+        inbox.findViewById(R.id.chkAll).performClick(); // every message of the page, on screen or not
+        inbox.findViewById(R.id.deleteMessage).performClick();
+        waitFor(() -> site.getInbox(LINH).size() == 2);
     }
 
     @Test
@@ -152,6 +166,16 @@ public class MessageTest extends SiteTestBase {
             rows.add(text(row, R.id.title) + (row.findViewById(R.id.new_status).isShown() ? "*" : ""));
         }
         return rows;
+    }
+
+    private static List<String> ticked(MessageActivity inbox) {
+        List<String> ticked = new ArrayList<>();
+        for (View row : rowViews(inbox)) {
+            if (((CheckBox) row.findViewById(R.id.chkBox)).isChecked()) {
+                ticked.add(text(row, R.id.title));
+            }
+        }
+        return ticked;
     }
 
     private static List<View> rowViews(MessageActivity inbox) {

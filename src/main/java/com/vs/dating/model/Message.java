@@ -17,6 +17,8 @@ public class Message extends Model{
 	private String message;
 	private String replyTitle;
 	private String replyMessage;
+	/** Ticked in the inbox, to be deleted. */
+	private boolean isChecked;
 
 	public Message(String title, String link, String senderId, String sender,
 			String date, boolean isReply, boolean isRead) {
@@ -87,6 +89,14 @@ public class Message extends Model{
 
 	public void setReplyMessage(String replyMessage) {
 		this.replyMessage = replyMessage;
+	}
+
+	public boolean isChecked() {
+		return isChecked;
+	}
+
+	public void setChecked(boolean isChecked) {
+		this.isChecked = isChecked;
 	}
 
 }

@@ -25,7 +25,7 @@ import com.vs.dating.webservice.VietLoveWS;
 import java.util.ArrayList;
 
 /**
- * Paged inbox. Pulling down goes to the previous page, pulling up to the next, and checked rows
+ * Paged inbox. Pulling down goes to the previous page, pulling up to the next, and checked messages
  * can be deleted together.
  */
 public class MessageActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
@@ -151,30 +151,20 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void checkAll(boolean select) {
-		ListView checkAllListView = messageListView.getRefreshableView();
-		// Only the child rows currently laid out are visited.
-		for (int i = 0; i < checkAllListView.getChildCount(); i++) {
-			View row = checkAllListView.getChildAt(i);
-			if (row != null) {
-				CheckBox chkBox = (CheckBox) row.findViewById(R.id.chkBox);
-				if (chkBox != null) {
-					chkBox.setChecked(select);
-				}
-			}
+		// Every message of the page, on screen or not.
+		for (Message message : messageList) {
+			message.setChecked(select);
+		}
+		if (adapterMessageList != null) {
+			adapterMessageList.notifyDataSetChanged();
 		}
 	}
 
 	private void deleteMessage() {
-		ListView deleteListView = messageListView.getRefreshableView();
 		ArrayList<String> listDelete = new ArrayList<String>();
-		for (int i = 0; i < deleteListView.getChildCount(); i++) {
-			View row = deleteListView.getChildAt(i);
-			if (row != null) {
-				CheckBox chkBox = (CheckBox) row.findViewById(R.id.chkBox);
-				if (chkBox != null && chkBox.isChecked()) {
-					// Child i is at list position first visible + i; position 0 is the refresh header.
-					listDelete.add(messageList.get(deleteListView.getFirstVisiblePosition() + i - 1).getMessageId());
-				}
+		for (Message message : messageList) {
+			if (message.isChecked()) {
+				listDelete.add(message.getMessageId());
 			}
 		}
 		progressDialog.setMessage(this.getResources().getString(R.string.deleting));

@@ -35,7 +35,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		Message message = messageList.get(position);
+		final Message message = messageList.get(position);
 
 		View row = convertView;
 
@@ -51,6 +51,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			viewHolder.replyStatus = (ImageView) row.findViewById(R.id.reply_status);
 			viewHolder.newStatus = (ImageView) row.findViewById(R.id.new_status);
 			viewHolder.picture = (ImageView) row.findViewById(R.id.picture);
+			viewHolder.chkBox = (CheckBox) row.findViewById(R.id.chkBox);
 
 			row.setTag(viewHolder);
 
@@ -60,6 +61,15 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 		holder.title.setText(messageList.get(position).getTitle());
 		holder.sender.setText(messageList.get(position).getSender());
 		holder.date.setText(messageList.get(position).getDate());
+
+		// The tick is the message's, so a reused row shows its new message's tick.
+		holder.chkBox.setChecked(message.isChecked());
+		holder.chkBox.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				message.setChecked(((CheckBox) v).isChecked());
+			}
+		});
 
 		if (messageList.get(position).isReply()) {
 			holder.replyStatus.setVisibility(View.VISIBLE);

@@ -119,6 +119,17 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.previous_item:
+			pager.setCurrentItem(pager.getCurrentItem() - 1);
+			break;
+		case R.id.next_item:
+			pager.setCurrentItem(pager.getCurrentItem() + 1);
+			break;
+		case R.id.send_email:
+			sendMessage();
+			break;
+		}
 		if (v.getId() != R.id.send_email) {
 			position = pager.getCurrentItem();
 
@@ -137,18 +148,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				setPreviousVisibility(false);
 				setNextVisibility(false);
 			}
-		}
-
-		switch (v.getId()) {
-		case R.id.previous_item:
-			pager.setCurrentItem(position - 1);
-			break;
-		case R.id.next_item:
-			pager.setCurrentItem(position + 1);
-			break;
-		case R.id.send_email:
-			sendMessage();
-			break;
 		}
 
 	}

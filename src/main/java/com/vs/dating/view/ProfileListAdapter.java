@@ -82,11 +82,16 @@ public class ProfileListAdapter extends ArrayAdapter<Profile> {
 
 		if (!profile.isMorePix()) {
 			viewHolder.txtMorePix.setText("");
+		} else {
+			viewHolder.txtMorePix.setText(R.string.more_pix);
 		}
 
 		if (!TextUtils.isEmpty(profile.getPicture())) {
 			BaseActivity.displayImage(SearchController.getTinyPictureURL(id),
 					viewHolder.imgPicture, viewHolder.progressBar);
+		} else {
+			// An empty URI shows the empty placeholder and cancels the row's earlier load.
+			BaseActivity.displayImage(null, viewHolder.imgPicture, viewHolder.progressBar);
 		}
 
 		return view;
