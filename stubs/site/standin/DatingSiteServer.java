@@ -734,7 +734,8 @@ public class DatingSiteServer {
             pictures.append("<a href=\"ipg2.php?ID=").append(n).append("&k=medium\"><img src=\"img/").append(n)
                     .append("\" width=\"60\"></a>\n");
         }
-        StringBuilder rows = new StringBuilder("<tr><td colspan=\"2\"><b>Profile</b></td></tr>\n");
+        StringBuilder rows = new StringBuilder("<tr><td colspan=\"2\"><b>Profile</b></td></tr>\n"
+                + "<tr><td><b>Views</b></td><td>" + m.views + "</td></tr>\n");
         for (String[] row : ROWS) {
             rows.append("<tr><td><b>").append(row[0]).append("</b></td><td>").append(m.get(row[1])).append("</td></tr>\n");
         }

@@ -131,6 +131,7 @@ public class AccountTest extends SiteTestBase {
         assertTrue(LoginActivity.isLogin());
         assertEquals(QUYNH, LoginActivity.getEmail());
         assertEquals("quynh123", LoginActivity.getPassword());
+        assertEquals(QUYNH, a.getSharedPreferences("view.LoginActivity", Activity.MODE_PRIVATE).getString("EMAIL", ""));
         UserSetting setting = UserSettingController.getSetting(a);
         assertEquals(QUYNH + "|quynh123|true", setting.getEmail() + "|" + setting.getPass() + "|" + setting.isAutoLogin());
         try (InputStream page = HttpUtils.doGet(HttpUtils.BASE_URL + "/index.php?k=2")) {
@@ -141,6 +142,13 @@ public class AccountTest extends SiteTestBase {
 
     @Test
     public void updateProfileShowsTheSiteValuesAndSavesTheChanges() throws Exception {
+        UpdateProfileActivity failed = Robolectric.buildActivity(UpdateProfileActivity.class).setup().get(); // signed out
+        type(failed, R.id.username, "Linh");
+        type(failed, R.id.age, "30");
+        type(failed, R.id.city, "Hue");
+        failed.findViewById(R.id.update_button).performClick();
+        assertEquals(string(R.string.profile_update_fail), ShadowToast.getTextOfLatestToast());
+
         signIn(LINH, "linh1234");
         UpdateProfileActivity a = Robolectric.buildActivity(UpdateProfileActivity.class).setup().get();
         waitFor(() -> !text(a, R.id.username).isEmpty());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.vs.dating.controller.MyProfileController;
 import com.vs.dating.controller.SearchController;
 import com.vs.dating.model.Filter;
 import com.vs.dating.model.Profile;
@@ -103,6 +105,7 @@ public class BrowseTest extends SiteTestBase {
         profile.findViewById(R.id.previous_item).performClick();
         profile.findViewById(R.id.previous_item).performClick();
         assertEquals("0 -+", pager.getCurrentItem() + " " + arrows(profile));
+        assertFalse(profile.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))); // left to the system
         waitFor(() -> site.getRequests().containsAll(Arrays.asList("GET /images/1001.jpg", "GET /img/5001")));
     }
 
@@ -138,6 +141,7 @@ public class BrowseTest extends SiteTestBase {
         assertEquals(site + "/index.php?page=3&show=120&q", SearchController.getUrlByCurrentPage("q", 3, false, false));
         assertEquals(site + "/search.php?page=2&show=200&q", SearchController.getUrlByCurrentPage("q", 2, true, false));
         assertEquals(site + "/searchname2.php?q", SearchController.getUrlByCurrentPage("q", 1, true, true));
+        assertEquals("3872", MyProfileController.parseSubImage("ipg2.php?ID=3872"));
     }
 
     private static ProfileActivity openProfile(String key, String value) {

@@ -102,6 +102,7 @@ public class MessageTest extends SiteTestBase {
         MessageDetailActivity failed = detail(inbox);
         failed.findViewById(R.id.sendAction).performClick(); // an empty reply, which the site refuses
         waitFor(() -> ShadowToast.showedToast(failed.getString(R.string.message_replied_fail)));
+        assertFalse(failed.isFinishing()); // the reply stays to try again
         MessageDetailActivity detail = detail(inbox);
         detail.findViewById(R.id.deleteAction).performClick();
         waitFor(detail::isFinishing);

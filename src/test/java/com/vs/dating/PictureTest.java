@@ -89,6 +89,9 @@ public class PictureTest extends SiteTestBase {
         MainPixActivity activity = Robolectric.buildActivity(MainPixActivity.class).setup().get();
         pick(activity, R.id.select_main_pix, null);
         assertEquals(activity.getString(R.string.gallery_error), ShadowToast.getTextOfLatestToast());
+        pick(activity, R.id.select_main_pix, Uri.parse("content://gallery.test/images/2")); // no file behind it
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.gallery_error), ShadowToast.getTextOfLatestToast());
         pick(activity, R.id.select_main_pix, PICKED);
         site.stop();
         activity.findViewById(R.id.change_main_pix).performClick();
@@ -113,8 +116,6 @@ public class PictureTest extends SiteTestBase {
         MultiPixActivity activity = multiPix();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         pick(activity, R.id.select_multi_pix, PICKED);
-        activity.findViewById(R.id.delete_multi_pix).performClick();
-        assertEquals(2, pager.getAdapter().getCount()); // at once, unasked
         pager.setCurrentItem(0);
         activity.findViewById(R.id.delete_multi_pix).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -122,7 +123,12 @@ public class PictureTest extends SiteTestBase {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.delete_success)));
         assertEquals("5002", site.getMember(LINH).get("extrapics"));
-        assertEquals(1, pager.getAdapter().getCount());
+        Thread.sleep(500); // time for a reload, were one sent
+        waitFor(() -> true);
+        assertEquals(2, pager.getAdapter().getCount()); // the picked one stays
+        pager.setCurrentItem(1);
+        activity.findViewById(R.id.delete_multi_pix).performClick();
+        assertEquals(1, pager.getAdapter().getCount()); // at once, unasked
     }
 
     private static MultiPixActivity multiPix() {

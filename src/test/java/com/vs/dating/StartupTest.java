@@ -194,8 +194,7 @@ public class StartupTest extends SiteTestBase {
         assertNext(settings, SettingsActivity.class);
         assertNull(shadowOf(settings).peekNextStartedActivity()); // not the closed one too
         UserSetting saved = UserSettingController.getSetting(settings);
-        assertFalse(saved.isAutoLogin());
-        assertEquals("vi", saved.getLanguage());
+        assertEquals("false|vi|15", saved.isAutoLogin() + "|" + saved.getLanguage() + "|" + saved.getDurationCheckMail());
     }
 
     @Test

@@ -32,9 +32,13 @@ public class HTMLExtractor<T> {
 
     public ArrayList<T> parse(URI uri) throws IOException {
         HttpClient httpClient = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet(uri);
-        HttpResponse httpResponse = httpClient.execute(httpGet);
-        return parse(httpResponse.getEntity().getContent());
+        try {
+            HttpGet httpGet = new HttpGet(uri);
+            HttpResponse httpResponse = httpClient.execute(httpGet);
+            return parse(httpResponse.getEntity().getContent());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     public ArrayList<T> parse(InputStream is) throws IOException {

@@ -158,9 +158,13 @@ public class MyProfileController {
                 labelName = MyProfile.LABEL_LIST.get(j);
             } catch (Exception ex) {
             }
+            int first = j;
             while (!label.contains(labelName)) {
                 j++;
                 if (j == MyProfile.LABEL_LIST.size()) {
+                    // No remaining label matches: the row is skipped, and the next row starts from the same label.
+                    j = first - 1;
+                    labelName = "";
                     break;
                 }
                 labelName = MyProfile.LABEL_LIST.get(j);
@@ -244,12 +248,13 @@ public class MyProfileController {
     }
 
     /*
-     * Returns the text between the first '=' and the first '&' of the href.
+     * Returns the text between the first '=' and the first '&' (or the end) of the href.
      * Ex: ipg2.php?ID=3872&k=medium into 3872
      */
     public static String parseSubImage(String href) {
         int start = href.indexOf('=');
         int end = href.indexOf('&');
+        end = (end == -1) ? href.length() : end;
         String result = href.substring(start + 1, end);
         return result;
     }

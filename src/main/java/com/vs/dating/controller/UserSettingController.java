@@ -1,6 +1,7 @@
 package com.vs.dating.controller;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.vs.dating.db.UserSettingDA;
 import com.vs.dating.model.UserSetting;
@@ -18,6 +19,10 @@ public class UserSettingController {
         setting.setPass(da.getSetting("pass"));
         setting.setAutoLogin(Boolean.parseBoolean(da.getSetting("autoLogin")));
         setting.setLanguage(da.getSetting("language"));
+        setting.setAutoCheckMail(Boolean.parseBoolean(da.getSetting("autoCheckMail")));
+        setting.setAutoRefresh(Boolean.parseBoolean(da.getSetting("autoRefresh")));
+        String duration = da.getSetting("durationCheckMail");
+        setting.setDurationCheckMail(TextUtils.isEmpty(duration) ? 0 : Integer.parseInt(duration));
         return setting;
     }
 

@@ -60,4 +60,16 @@ public class UserSetting extends Model{
 		this.language = language;
 	}
 
+	public void setAutoCheckMail(boolean autoCheckMail) {
+		this.autoCheckMail = autoCheckMail;
+	}
+
+	public void setAutoRefresh(boolean autoRefresh) {
+		this.autoRefresh = autoRefresh;
+	}
+
+	public void setDurationCheckMail(int durationCheckMail) {
+		this.durationCheckMail = durationCheckMail;
+	}
+
 }

@@ -95,8 +95,9 @@ public class Utils {
 		String s = "";
 		try {
 			// For "p?ID=42&x=1" this gives "42": it starts after "ID=" and ends at the next "&" or
-			// the end of the string. "UID=" also matches.
-			int start = url.indexOf("ID=")+3;
+			// the end of the string. "UID=" also matches, and a URL without "ID=" gives "".
+			int start = url.indexOf("ID=");
+			start = (start == -1) ? url.length() : start + 3;
 			// This index is relative to start, which is why the next line adds start back.
 			int end = url.substring(start, url.length()).indexOf("&");
 			end = (end == -1) ? url.length(): end+start;

@@ -367,6 +367,8 @@ public class BaseActivity extends ActionBarActivity {
                         MainActivity main = (MainActivity) currentActivity;
                         main.setFunction(position);
                     }
+                    // Back to the idle entry, so choosing the same filter again applies it again.
+                    spinnerHome.setSelection(0);
                 }
             }
             

@@ -140,7 +140,7 @@ public class BootProfileActivity extends Activity implements OnClickListener {
                 // them.
                 LoginActivity.setSharedPreferences(getSharedPreferences("view.LoginActivity", MODE_PRIVATE));
                 LoginActivity.setLoginStatus(true);
-                LoginActivity.setEmail(result);
+                LoginActivity.setEmail(email.getText().toString());
                 LoginActivity.setCookies(result);
 
                 // The account is saved with auto-login on, so the next launch can sign in without

@@ -40,10 +40,10 @@ public class MainPixActivity extends BaseActivity implements View.OnClickListene
 	private int mCurrentActivityRequest = -1;
 
 	/**
-	 * Path of the last picked image, set by addMedia. changeMainPix uploads whatever this holds,
-	 * so it must be filled by a pick before the upload button is shown.
+	 * Path of the last picked image, set by addMedia. changeMainPix uploads it, and does nothing
+	 * while no picture has been picked.
 	 */
-	private String mMediaCapturePath = "";
+	private String mMediaCapturePath;
 
 	private ProgressDialog progressDialog;
 
@@ -179,8 +179,8 @@ public class MainPixActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Returns false only for a null URI. Otherwise it records the file path, decodes and scales
-	 * the image, and shows it as a preview.
+	 * Returns false for a null URI or a file that decodes to no picture. Otherwise it records the
+	 * file path, decodes and scales the image, and shows it as a preview.
 	 */
 	private boolean addMedia(Uri mediaUri) {
 		boolean uriValited = true;
@@ -192,6 +192,11 @@ public class MainPixActivity extends BaseActivity implements View.OnClickListene
 
 			BitmapDrawable tempDrawable = new BitmapDrawable(getResources(), mMediaCapturePath);
 			Bitmap bitmap = tempDrawable.getBitmap();
+			if (bitmap == null) {
+				// Not a picture that can be decoded: nothing is kept for the upload.
+				mMediaCapturePath = null;
+				return false;
+			}
 
 			// scale to a width of 512 keeping the aspect ratio
 			int bitmapWidth = 512;
@@ -206,8 +211,8 @@ public class MainPixActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Resolves a content URI to a file path through the MediaStore DATA column. The cursor is
-	 * closed in finally even if a step throws.
+	 * Resolves a content URI to a file path through the MediaStore DATA column, or null when it
+	 * has none. The cursor is closed in finally.
 	 */
 	private String getRealPathFromURI(Context context, Uri contentUri) {
 		Cursor cursor = null;
@@ -217,6 +222,8 @@ public class MainPixActivity extends BaseActivity implements View.OnClickListene
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			return cursor.getString(column_index);
+		} catch (Exception e) {
+			return null;
 		} finally {
 			if (cursor != null) {
 				cursor.close();

@@ -237,8 +237,8 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
 			try {
 				boolean isSuccess = HttpUtils.replyMessage(message[0]);
 				if (isSuccess) {
-					// The sender id serves only as a non-null success marker.
-					return MessageDetailActivity.this.message.getSenderId();
+					// Any non-null result marks success.
+					return "Success";
 				}
 			} catch (Exception e) {
 				VietLoveWS.exceptionLog(e);
@@ -261,9 +261,6 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
 			}
 			
 			showProgress(false);
-			
-			// Runs on both outcomes, so the screen closes whether or not the reply was sent.
-			finish();
 		}
 	}
 }

@@ -88,13 +88,22 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 		String senderId = messageList.get(position).getSenderId();
 		if (!TextUtils.isEmpty(senderId)) {
 			BaseActivity.displayImage(SearchController.getTinyPictureURL(senderId),holder.picture);
+		} else {
+			// An empty URI shows the empty placeholder and cancels the row's earlier load.
+			BaseActivity.displayImage(null, holder.picture);
 		}
 		
 		return row;
 	}
 
+	@Override
+	public int getCount() {
+		return messageList.size();
+	}
+
 	public void setData(ArrayList<Message> movies) {
 		this.messageList = movies;
+		notifyDataSetChanged();
 	}
 
 	public ArrayList<Message> getData() {

@@ -68,6 +68,7 @@ public class MultiPixActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_POSITION, pager.getCurrentItem());
     }
 
@@ -175,9 +176,8 @@ public class MultiPixActivity extends BaseActivity implements View.OnClickListen
             if (!"Error".equals(result)) {
                 message = getResources().getString(R.string.delete_success);
 
+                // Only the deleted page goes, so pictures picked and not yet uploaded stay.
                 deletePixOnGUI();
-
-                loadMultiPix();
             } else {
                 message = getResources().getString(R.string.delete_fail);
             }
@@ -287,8 +287,10 @@ public class MultiPixActivity extends BaseActivity implements View.OnClickListen
 
     private boolean addMedia(Uri newMedia) {
         boolean added = false;
+        // A picture whose URI has no file path is not added.
+        String realPath = newMedia == null ? null : getRealPathFromURI(this, newMedia);
 
-        if (newMedia != null) {
+        if (realPath != null) {
             imageUrls = Utils.increaseArray(imageUrls);
             if (imageUrls.length == 0) {
                 imageUrls = Utils.increaseArray(imageUrls);
@@ -299,7 +301,6 @@ public class MultiPixActivity extends BaseActivity implements View.OnClickListen
                 index = 0;
             }
 
-            String realPath = getRealPathFromURI(this, newMedia);
             imageUrls[index] = "file://" + realPath;
 
             pager.setAdapter(new ImagePagerAdapter(this, imageUrls));
@@ -327,6 +328,8 @@ public class MultiPixActivity extends BaseActivity implements View.OnClickListen
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             return cursor.getString(column_index);
+        } catch (Exception e) {
+            return null;
         } finally {
             if (cursor != null) {
                 cursor.close();

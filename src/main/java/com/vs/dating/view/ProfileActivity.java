@@ -248,9 +248,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			setResult(123);
 			finish();
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

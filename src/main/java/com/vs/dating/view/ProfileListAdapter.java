@@ -97,7 +97,13 @@ public class ProfileListAdapter extends ArrayAdapter<Profile> {
 		return view;
 	}
 
+	@Override
+	public int getCount() {
+		return profileList.size();
+	}
+
 	public void setData(ArrayList<Profile> list) {
 		this.profileList = list;
+		notifyDataSetChanged();
 	}
 }

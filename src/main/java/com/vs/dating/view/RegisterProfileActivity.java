@@ -281,7 +281,8 @@ public class RegisterProfileActivity extends BaseActivity implements View.OnClic
 	}
 	
 	/**
-	 * Returns the profile email, or the "Error" sentinel when any exception is thrown.
+	 * Returns the profile email, or the "Error" sentinel when the site refuses or any exception is
+	 * thrown.
 	 */
 	public class CreateProfileTask extends AsyncTask<MyProfile, Void, String>{
 
@@ -290,8 +291,8 @@ public class RegisterProfileActivity extends BaseActivity implements View.OnClic
 			String result = "Error";
 			try {
 				if(HttpUtils.createProfile(params[0])){
+					result = params[0].getEmail();
 				}
-				result = params[0].getEmail();
 			} 
 			catch (Exception e) {
 				result = "Error";

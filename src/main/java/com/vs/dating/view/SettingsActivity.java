@@ -74,15 +74,14 @@ public class SettingsActivity extends PreferenceActivity implements
 		UserSettingController.saveSetting(s, this);
 	}
 
-	/**
-	 * Only email, password, auto-login and language are copied. Auto-refresh, mail check and
-	 * duration are not written here.
-	 */
 	UserSetting getSetting() {
 		UserSetting s = new UserSetting();
 		s.setEmail(prefEmail.getText());
 		s.setPass(prefPass.getText());
 		s.setAutoLogin(prefAutoLogin.isChecked());
+		s.setAutoRefresh(prefAutoRefresh.isChecked());
+		s.setAutoCheckMail(prefAutoCheckMail.isChecked());
+		s.setDurationCheckMail(Integer.parseInt(prefDuration.getValue()));
 		s.setLanguage(prefLanguage.getValue());
 		return s;
 	}

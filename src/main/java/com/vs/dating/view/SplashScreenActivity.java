@@ -303,7 +303,6 @@ public class SplashScreenActivity extends Activity{
 				URL url = new URL(sUrlAPK);
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
 				c.connect();
 
 				File file = new File(PATH);

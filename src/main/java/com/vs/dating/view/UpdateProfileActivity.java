@@ -148,6 +148,11 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	private void updateProfile() {
+		if (profile == null) {
+			// The member's profile did not load, so there is nothing to save it into.
+			Toast.makeText(this, R.string.profile_update_fail, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		progressDialog.setMessage(getResources().getString(R.string.updating));
 		showProgress(true);
 		setValueToProfile();
@@ -166,7 +171,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 					result = args[0].getId();
 				}
 			} catch (Exception e) {
-				// Nothing need to do
+				// result stays "Error", which onPostExecute reports
 			}
 			return result;
 		}
@@ -176,6 +181,8 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 			if (!"Error".equals(id)) {
 				String message = UpdateProfileActivity.this.getResources().getString(R.string.profile_updated);
 				Toast.makeText(UpdateProfileActivity.this, message, Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(UpdateProfileActivity.this, R.string.profile_update_fail, Toast.LENGTH_SHORT).show();
 			}
 			showProgress(false);
 		}
