@@ -26,9 +26,6 @@ import java.io.IOException;
  */
 public class LoginActivity extends Activity implements OnClickListener {
 
-    private static final String EMAIL = "EMAIL";
-    private static final String COOKIE = "COOKIE";
-
     private static SharedPreferences sharedPreferences;
     private static boolean loginStatus = false;
 
@@ -145,15 +142,15 @@ public class LoginActivity extends Activity implements OnClickListener {
     }
 
     public static void setEmail(String email) {
-        sharedPreferences.edit().putString(EMAIL, email).commit();
+        sharedPreferences.edit().putString(Constants.Extra.EMAIL, email).commit();
     }
 
     public static void setCookies(String cookies) {
-        sharedPreferences.edit().putString(COOKIE, cookies).commit();
+        sharedPreferences.edit().putString(Constants.Extra.COOKIE, cookies).commit();
     }
 
     public static String getCookies() {
-        return sharedPreferences == null ? "" : sharedPreferences.getString(COOKIE, "");
+        return sharedPreferences == null ? "" : sharedPreferences.getString(Constants.Extra.COOKIE, "");
     }
 
     /**

@@ -113,7 +113,7 @@ public class MainPixActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void launchPictureLibrary() {
-		mCurrentActivityRequest = 1000;
+		mCurrentActivityRequest = MediaUtils.PICK_PICTURE;
 		MediaUtils.launchPictureLibrary(this);
 	}
 
@@ -132,7 +132,7 @@ public class MainPixActivity extends BaseActivity implements View.OnClickListene
 			// Results that carry no Intent are ignored for both request codes.
 			switch (requestCode) {
 			// picture picked from the library
-			case 1000:
+			case MediaUtils.PICK_PICTURE:
 				final Uri imageUri = data.getData();
 				verifyImage(imageUri);
 				break;

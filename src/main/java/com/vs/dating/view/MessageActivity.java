@@ -146,7 +146,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		Intent intentMessage = new Intent(this, MessageDetailActivity.class);
 		// The refresh list counts its header as position 0, so the message index is position - 1.
-		intentMessage.putExtra("MESSAGE", messageList.get(position - 1));
+		intentMessage.putExtra(Constants.Extra.MESSAGE, messageList.get(position - 1));
 		startActivityForResult(intentMessage, 7);
 	}
 

@@ -69,7 +69,7 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
 		loadAdmob();
 
 		// load message detail
-		message = (Message) this.getIntent().getSerializableExtra("MESSAGE");
+		message = (Message) this.getIntent().getSerializableExtra(Constants.Extra.MESSAGE);
 		// The caller must put a Message under "MESSAGE". Without it, message is null and this call
 		// throws.
 		loadMessageDetail(message.getLink());

@@ -125,7 +125,7 @@ public class MultiPixActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void launchPictureLibrary() {
-        mCurrentActivityRequest = 1000;
+        mCurrentActivityRequest = MediaUtils.PICK_PICTURE;
         MediaUtils.launchPictureLibrary(this);
     }
 
@@ -270,7 +270,7 @@ public class MultiPixActivity extends BaseActivity implements View.OnClickListen
 
         if (data != null) {
             switch (requestCode) {
-                case 1000:
+                case MediaUtils.PICK_PICTURE:
                     Uri imageUri = data.getData();
                     verifyImage(imageUri);
                     break;

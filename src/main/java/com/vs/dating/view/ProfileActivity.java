@@ -235,7 +235,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		if (LoginActivity.isLogin()) {
 			Intent intent = new Intent(this,
 					SendMessageActivity.class);
-			intent.putExtra("PROFILE", profile);
+			intent.putExtra(Constants.Extra.PROFILE, profile);
 			startActivityForResult(intent, 14);
 		} else {
 			Intent intent = new Intent(this, LoginActivity.class);

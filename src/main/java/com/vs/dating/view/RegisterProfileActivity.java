@@ -341,7 +341,7 @@ public class RegisterProfileActivity extends BaseActivity implements View.OnClic
 	
 	private void startBootActivity(String email){
 		Intent intent = new Intent(this, BootProfileActivity.class);
-		intent.putExtra("EMAIL", email);
+		intent.putExtra(Constants.Extra.EMAIL, email);
 		startActivityForResult(intent, 13);
 	}
 	

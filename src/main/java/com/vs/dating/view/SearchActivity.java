@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.vs.dating.R;
+import com.vs.dating.model.Filter;
 import com.vs.dating.model.Search;
 
 import java.util.Arrays;
@@ -99,7 +100,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	 * text.
 	 */
 	private void setSearchInfo(int type) {
-		Search search = new Search(1);
+		Search search = new Search(Filter.ENGLISH);
 		int state = ((Spinner)findViewById(R.id.state)).getSelectedItemPosition();
 		search.setGender(((Spinner)findViewById(R.id.gender)).getSelectedItemPosition());
 		search.setCountry(((Spinner)findViewById(R.id.country)).getSelectedItemPosition());

@@ -43,7 +43,7 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 		progressDialog = new ProgressDialog(SendMessageActivity.this, ProgressDialog.THEME_HOLO_DARK);
 		progressDialog.setMessage(getResources().getString(R.string.loading));
 		// The extra must be present, since the profile is read right away for the recipient name.
-		profile = (MyProfile) getIntent().getSerializableExtra("PROFILE");
+		profile = (MyProfile) getIntent().getSerializableExtra(Constants.Extra.PROFILE);
 		TextView sender = (TextView) findViewById(R.id.sender);
 		TextView recipient = (TextView) findViewById(R.id.recipient);
 		subject = (EditText) findViewById(R.id.subject);

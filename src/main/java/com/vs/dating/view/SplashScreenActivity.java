@@ -198,7 +198,7 @@ public class SplashScreenActivity extends Activity{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 112233) {
+		if (requestCode == Constants.RequestCode.NETWORK_SETTING) {
 			VietLoveWS.startupLog();
 			initAutoLogin(getApplicationContext());
 		} else if(requestCode == 1345){ //loggin fatal
@@ -230,8 +230,8 @@ public class SplashScreenActivity extends Activity{
 			if (!"Error".equals(cookie)) {
 				SharedPreferences sp = getSharedPreferences("view.LoginActivity", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
-				editor.putString("EMAIL", getEmail(cookie));
-				editor.putString("COOKIE", cookie);
+				editor.putString(Constants.Extra.EMAIL, getEmail(cookie));
+				editor.putString(Constants.Extra.COOKIE, cookie);
 				
 				editor.commit();
 				
