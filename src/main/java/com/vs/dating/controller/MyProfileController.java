@@ -30,9 +30,7 @@ public class MyProfileController {
         return ourInstance;
     }
 
-    public static MyProfile loadMyProfile(final ProfileActivity activity, final String profileId) {
-        final ProfileActivity  profileActivity = activity;
-        final String id = profileId;
+    public static MyProfile loadMyProfile(final ProfileActivity profileActivity, final String id) {
         final String url = BASE_URL + "/pro.php?ID=" + id + "&l=1&z=2&q=0";
         final MyProfile myProfile = new MyProfile();
 
@@ -72,9 +70,7 @@ public class MyProfileController {
         return myProfile;
     }
 
-    public static MyProfile loadMyProfileByEmail(final ProfileActivity activity, final String sEmail) {
-        final ProfileActivity  profileActivity = activity;
-        final String email = sEmail;
+    public static MyProfile loadMyProfileByEmail(final ProfileActivity profileActivity, final String email) {
         final MyProfile myProfile = new MyProfile();
 
         new AsyncTask<String, Void, MyProfile>() {
@@ -122,7 +118,6 @@ public class MyProfileController {
     }
 
     private static MyProfile getMyProfile(TagNode root, String id) throws XPatherException {
-        MyProfile myProfile = new MyProfile();
         String name = "",
                 email = "",
                 gender = "", age = "",
@@ -231,7 +226,7 @@ public class MyProfileController {
             }
         }
 
-        myProfile = new MyProfile(id, name, email,
+        MyProfile myProfile = new MyProfile(id, name, email,
                 gender, age,
                 job, city,
                 state, zipcode,
@@ -255,7 +250,6 @@ public class MyProfileController {
         int start = href.indexOf('=');
         int end = href.indexOf('&');
         end = (end == -1) ? href.length() : end;
-        String result = href.substring(start + 1, end);
-        return result;
+        return href.substring(start + 1, end);
     }
 }

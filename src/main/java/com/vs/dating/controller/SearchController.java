@@ -32,12 +32,8 @@ public class SearchController {
         return ourInstance;
     }
 
-    public static ArrayList<Profile> loadProfiles(final MainActivity main, String query, int page) {
-        final MainActivity mainActivity = main;
+    public static ArrayList<Profile> loadProfiles(final MainActivity mainActivity, String query, int page) {
         final String url = getUrlByCurrentPage(query, page, MainActivity.isSearch, MainActivity.isSearchByName);
-
-        if (MainActivity.isSearch) {
-        }
 
         final ArrayList<Profile> profileList = new ArrayList<Profile>();
         new AsyncTask<String, Void, ArrayList<Profile>>() {
@@ -119,7 +115,6 @@ public class SearchController {
      * Get information for every profile by parsing
      */
     private static Profile getProfileByFilter(TagNode rowNode, int index) throws Exception {
-        Profile profile;
         String id = String.valueOf(index),
                 name = "",
                 gender = "",
@@ -165,15 +160,13 @@ public class SearchController {
             j++;
         }
 
-        profile = new Profile(id, name, gender, age, picture, place, view, date, isMorePix);
-        return profile;
+        return new Profile(id, name, gender, age, picture, place, view, date, isMorePix);
     }
 
     /**
      * Get information for every profile by parsing
      */
     private static Profile getProfileBySearch(TagNode rowNode, int index) throws Exception {
-        Profile profile;
         String id = String.valueOf(index),
                 name = "",
                 gender = "",
@@ -227,8 +220,7 @@ public class SearchController {
             j++;
         }
 
-        profile = new Profile(id, name, gender, age, picture, place, view, date, isMorePix);
-        return profile;
+        return new Profile(id, name, gender, age, picture, place, view, date, isMorePix);
     }
 
 
@@ -238,8 +230,7 @@ public class SearchController {
     public static String parseProfileId(String href) {
         int start = href.indexOf('=');
         int end = href.indexOf('&');
-        String result = href.substring(start + 1, end);
-        return result;
+        return href.substring(start + 1, end);
     }
 
 

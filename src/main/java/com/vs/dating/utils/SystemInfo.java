@@ -70,7 +70,6 @@ public class SystemInfo {
 		info.setOsVersion(Build.VERSION.RELEASE);
 		// The model is the manufacturer and model joined by one space.
 		info.setModel(Build.MANUFACTURER +" "+ Build.MODEL);
-		info.setSceenSize("");
 		info.setAppVersion(Constants.System.VERSION);
 		info.setSceenSize(Constants.System.SCREEN_SIZE);
 		return info;

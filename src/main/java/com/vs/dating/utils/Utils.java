@@ -39,9 +39,8 @@ public class Utils {
 	}
 	
 	public static String cleanLineBeak(String str){
-		String sReturn = "";
 		// Removes only CRLF pairs, so a lone "\n" stays. A null input returns "".
-		return (str != null)?str.replaceAll("\r\n", "").trim():sReturn;
+		return (str != null)?str.replaceAll("\r\n", "").trim():"";
 	}
 	
 	public static String getStringByXPath( TagNode node , String xpath )

@@ -113,8 +113,7 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
 
 	private void loadMessageDetail(String url) {
 		showProgress(true);
-		// Uses message.getLink(), the same value loadMainContent passes as url.
-		new LoadMessageDetailTask().execute(message.getLink());
+		new LoadMessageDetailTask().execute(url);
 	}
 
 	private void replyMessage() {

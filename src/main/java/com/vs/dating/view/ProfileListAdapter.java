@@ -71,7 +71,6 @@ public class ProfileListAdapter extends ArrayAdapter<Profile> {
 		Profile profile = profileList.get(position);
 
 		String id = profile.getId();
-		String urlTag = (String) viewHolder.imgPicture.getTag();
 
 		viewHolder.txtName.setText(profile.getName());
 		viewHolder.txtGender.setText(profile.getGender());

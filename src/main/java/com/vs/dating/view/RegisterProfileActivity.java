@@ -216,7 +216,6 @@ public class RegisterProfileActivity extends BaseActivity implements View.OnClic
 		profile.setWeight(getValue(R.id.weight));
 		profile.setTarget(getValue(R.id.target));
 		profile.setHobbies(getValue(R.id.free_time));
-		profile.setTarget(getValue(R.id.target));
 		profile.setYourself(getValue(R.id.yourself));
 		profile.setLookingfor(getValue(R.id.looking_for));
 	}

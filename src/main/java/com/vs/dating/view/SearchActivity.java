@@ -123,7 +123,6 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	private void  renderSearchInfo()
 	{
 		Search search = MainActivity.search;
-		((Spinner)findViewById(R.id.state)).getSelectedItemPosition();
 		((Spinner)findViewById(R.id.gender)).setSelection(search.getGender());
 		((Spinner)findViewById(R.id.country)).setSelection(search.getCountry());
 		((Spinner)findViewById(R.id.state)).setSelection(getIndexOfState(search.getState()));

@@ -81,7 +81,7 @@ public class SplashScreenActivity extends Activity{
 		}
 		int latestVersion = VietLoveWS.getLatestVersion();
 		
-		boolean isUpdate =  version >= latestVersion ? false: true ;
+		boolean isUpdate = version < latestVersion;
 		if (isUpdate) {
 			showUpdate();
 		} else {
@@ -122,7 +122,6 @@ public class SplashScreenActivity extends Activity{
 										loginFail();
 										tmLoading.cancel();
 									}else{
-										String currentText = txlLogin.getText().toString();
 										textLoading = textLoading + ".";
 										if(textLoading.length()>4){
 											textLoading = "";

@@ -243,13 +243,12 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 		profile.setWeight(getValue (R.id.weight));
 		profile.setTarget(getValue (R.id.target));
 		profile.setHobbies(getValue (R.id.free_time));
-		profile.setTarget(getValue (R.id.target));
 		profile.setYourself(getValue (R.id.yourself));
 		profile.setLookingfor(getValue (R.id.looking_for));	
 	}
 	
 	private void setValue(int id, String value) {
-		View v = (View) findViewById(id);
+		View v = findViewById(id);
 		if (v instanceof EditText) {
 			((EditText) v).setText(value);
 		} else if (v instanceof Spinner) {
@@ -262,7 +261,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 	
 	private String getValue(int id) {
 		String value = "";
-		View v = (View) findViewById(id);
+		View v = findViewById(id);
 		
 		// The state spinner stores its shown text, not a list value
 		if (id == R.id.state) {
