@@ -82,10 +82,10 @@ public class Rule<T> {
                             String name = it.next();
                             String xpath = varsMap.get(name);
                             try {
-                                Object[] x = e.evaluateXPath(xpath);
-                                if (x != null && x.length>0) {
-                                    System.out.println(name +" = "+ x[0]);
-                                    vars1.put(name,x[0].toString());
+                                Object[] values = e.evaluateXPath(xpath);
+                                if (values != null && values.length>0) {
+                                    System.out.println(name +" = "+ values[0]);
+                                    vars1.put(name,values[0].toString());
                                 }
                             } catch (XPatherException ex) {
                                 /*ignore*/

@@ -125,15 +125,15 @@ public class Utils {
 	}
 	
 	public static boolean validAge(String ageTxt) {
-		boolean z = false;
+		boolean valid = false;
 		try {
 			int age = Integer.parseInt(ageTxt);
 			// Accepts 18 to 80 inclusive. Non-numeric or null text gives false.
-			if (age >= 18 && age <=80) z = true;
+			if (age >= 18 && age <=80) valid = true;
 		} catch (Exception e) {
-			z = false;
+			valid = false;
 		}
-		return z;
+		return valid;
 	}
 
 	public static String[] removeItemFromArray(String[] arr, int pos) {

@@ -340,8 +340,8 @@ public class BaseActivity extends ActionBarActivity {
      */
     private void createSpinner() {
         spinnerHome = new Spinner(this);
-        String[] mTempArray = getResources().getStringArray(R.array.main_filter);
-        ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, mTempArray);
+        String[] filters = getResources().getStringArray(R.array.main_filter);
+        ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, filters);
 
         spinnerHome.setAdapter(spinnerArrayAdapter);
         addContentView(spinnerHome, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

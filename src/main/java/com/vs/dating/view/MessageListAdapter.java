@@ -101,8 +101,8 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 		return messageList.size();
 	}
 
-	public void setData(ArrayList<Message> movies) {
-		this.messageList = movies;
+	public void setData(ArrayList<Message> messages) {
+		this.messageList = messages;
 		notifyDataSetChanged();
 	}
 

@@ -186,8 +186,8 @@ public class RegisterProfileActivity extends BaseActivity implements View.OnClic
 		new CreateProfileTask().execute(profile);
 	}
 	
-	private void updateSpinnerStyle(int spinnerIndex, int array){
-		Spinner spn = (Spinner)findViewById(spinnerIndex);
+	private void updateSpinnerStyle(int spinnerId, int array){
+		Spinner spn = (Spinner)findViewById(spinnerId);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, array, R.layout.spinner_item_black);
 		adapter.setDropDownViewResource(R.layout.spinner_item_dropdown);

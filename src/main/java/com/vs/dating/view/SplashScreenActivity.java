@@ -256,9 +256,9 @@ public class SplashScreenActivity extends Activity{
 				.setCancelable(false)
 				.setNegativeButton(R.string.from_my_server,new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
-						UpdateApp dd = new UpdateApp();
-						dd.setContext(SplashScreenActivity.this);
-						dd.execute(urlAPK);
+						UpdateApp updateApp = new UpdateApp();
+						updateApp.setContext(SplashScreenActivity.this);
+						updateApp.execute(urlAPK);
 					}
 				  })
 				.setPositiveButton(R.string.from_google_play,new DialogInterface.OnClickListener() {
@@ -315,9 +315,9 @@ public class SplashScreenActivity extends Activity{
 				InputStream is = c.getInputStream();
 
 				byte[] buffer = new byte[1024];
-				int len1 = 0;
-				while ((len1 = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, len1);
+				int len = 0;
+				while ((len = is.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
 				}
 				fos.close();
 				is.close();
