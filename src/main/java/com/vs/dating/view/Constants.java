@@ -20,7 +20,8 @@ public final class Constants {
     }
     
     /**
-     * Keys for Intent extras passed between screens.
+     * Keys for Intent extras passed between screens. EMAIL and COOKIE also key the sign-in state
+     * that LoginActivity saves.
      */
     public static class Extra {
         public static final String MESSAGE = "MESSAGE";
